@@ -80,11 +80,12 @@ public class App
         String  filetoSignNoExt=  filetoSign.substring(0, filetoSign.length()-4);
  
 		File file = new File(filetoSign);
-        FileDocument toSignDocument = new FileDocument(file);
-        if (!toSignDocument.exists()) {
+        // FileDocument throws for a missing file, so the file itself is checked first.
+        if (!file.exists()) {
         		System.out.println("Το αρχείο εισόδου δε βρέθηκε");  
         		System.exit(0); 
         }   
+        FileDocument toSignDocument = new FileDocument(file);
         System.out.println("Ρύθμιση παραμέτρων υπογραφής");
         PAdESSignatureParameters parameters = new PAdESSignatureParameters();
         parameters.setSignatureLevel(SignatureLevel.PAdES_BASELINE_LTA);
@@ -112,9 +113,9 @@ public class App
 		System.out.println("Λήψη Πιστοποιητικών");
 		
 		// Τοπικά αρχεία πιστοποιητικών: του χρήστη, ενδιάμεσο και ριζικό
-		File certFile = new File("certs\\"+username+".cer");
-		File certFile1 = new File("certs\\"+username+"_inter_.cer"); 
-		File certFile2 = new File("certs\\"+username+"_root_.cer"); 
+		File certFile = new File("certs"+File.separator+username+".cer");
+		File certFile1 = new File("certs"+File.separator+username+"_inter_.cer"); 
+		File certFile2 = new File("certs"+File.separator+username+"_root_.cer"); 
 
 		// Local files are used only when all three exist. Otherwise the whole chain is fetched
 		// from the server.
@@ -215,7 +216,7 @@ public class App
         String encodedHash =  Base64.getEncoder().encodeToString(hashdocument);
         
       	System.out.println("Καθορισμός παραμέτρων χρονοσήμανσης");
-    	String tspServer = "https://tss.adacom.com/qtss";
+    	String tspServer = System.getProperty("tspServer", "https://tss.adacom.com/qtss");
         
         
 		OnlineTSPSource tspSource = new OnlineTSPSource(tspServer);
@@ -261,7 +262,7 @@ public class App
     	String s;
     	try {
     		HttpUriRequest httppost = RequestBuilder.post()
-    				.setUri(new URI("https://sapi.mindigital-shde.gr/Sign/Api/SignBuffer"))
+    				.setUri(new URI(System.getProperty("signServer", "https://sapi.mindigital-shde.gr")+"/Sign/Api/SignBuffer"))
     				.addParameter("Username", username)
     				.addParameter("Password", password)
     				.addParameter("SignPassword", OTP)
@@ -294,7 +295,7 @@ public class App
     	String s;
     	try {
     		HttpUriRequest httppost = RequestBuilder.post()
-    				.setUri(new URI("https://sapi.mindigital-shde.gr/Sign/Api/Certificates"))
+    				.setUri(new URI(System.getProperty("signServer", "https://sapi.mindigital-shde.gr")+"/Sign/Api/Certificates"))
     				.addParameter("Username", username)
     				.addParameter("Password", password)
     				.build();
