@@ -50,7 +50,7 @@ class AppTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write("Username=alice&Password=secret".getBytes(StandardCharsets.US_ASCII));
 		try (InputStream in = c.getInputStream()) {
-			chain = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).getJSONArray("Certificates");
+			chain = new JSONObject(new String(DSSUtils.toByteArray(in), StandardCharsets.UTF_8)).getJSONArray("Certificates");
 		}
 	}
 
@@ -118,13 +118,6 @@ class AppTest {
 		}
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
 	/** The program's output, run in the temporary working folder. */
 	String run(String url, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-Dsun.stdout.encoding=UTF-8", "-DsignServer=" + url,
@@ -132,7 +125,7 @@ class AppTest {
 				App.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-		String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+		String out = new String(DSSUtils.toByteArray(p.getInputStream()), StandardCharsets.UTF_8);
 		assertTrue(p.waitFor(2, TimeUnit.MINUTES));
 		return out;
 	}
