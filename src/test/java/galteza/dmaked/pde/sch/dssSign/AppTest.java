@@ -44,8 +44,9 @@ class AppTest {
 
 	@BeforeAll
 	static void startStub() throws Exception {
-		server = "http://localhost:" + freePort();
-		stub = stub(server, "");
+		int port = freePort();
+		server = "http://localhost:" + port;
+		stub = stub(port, "");
 		HttpURLConnection c = (HttpURLConnection) new URL(server + "/Sign/Api/Certificates").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write("Username=alice&Password=secret".getBytes(StandardCharsets.US_ASCII));
@@ -92,10 +93,10 @@ class AppTest {
 		assertTrue(out.contains("Προσέξτε το OTP"), out);
 		assertFalse(Files.exists(dir.resolve("doc_MD_Exact_Copy.pdf")));
 
-		String revokedServer = "http://localhost:" + freePort();
-		Process revoked = stub(revokedServer, "revoked");
+		int port = freePort();
+		Process revoked = stub(port, "revoked");
 		try {
-			out = run(revokedServer, "alice", "secret", "123456", "doc.pdf");
+			out = run("http://localhost:" + port, "alice", "secret", "123456", "doc.pdf");
 			assertTrue(out.contains("Revoked"), out);
 			assertFalse(Files.exists(dir.resolve("doc_MD_Exact_Copy.pdf")));
 		} finally {
@@ -103,9 +104,9 @@ class AppTest {
 		}
 	}
 
-	static Process stub(String url, String option) throws IOException {
+	static Process stub(int port, String option) throws IOException {
 		Process p = new ProcessBuilder(JAVA, "-cp", LIB, new File("stubs/SignServer.java").getAbsolutePath(),
-				url.substring(url.lastIndexOf(':') + 1), "alice", "secret", "123456", option)
+				String.valueOf(port), "alice", "secret", "123456", option)
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
 		assertTrue(line != null && line.startsWith("ready"), "stand-in did not start");
