@@ -48,10 +48,12 @@ public class SignServer {
 			try {
 				byte[] body = ex.getRequestBody().readAllBytes();
 				Map<String, String> form = new HashMap<>();
-				for (String pair : new String(body, StandardCharsets.US_ASCII).split("&")) {
-					String[] kv = pair.split("=", 2);
-					if (kv.length == 2) form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-				}
+				// Only the signing service's calls are forms; the timestamp and OCSP requests are DER
+				if (ex.getRequestURI().getPath().startsWith("/Sign/"))
+					for (String pair : new String(body, StandardCharsets.US_ASCII).split("&")) {
+						String[] kv = pair.split("=", 2);
+						if (kv.length == 2) form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+					}
 				boolean known = username.equals(form.get("Username")) && password.equals(form.get("Password"));
 				Date now = new Date();
 				switch (ex.getRequestURI().getPath()) {
