@@ -114,12 +114,12 @@ public class App
 		
 		// Τοπικά αρχεία πιστοποιητικών: του χρήστη, ενδιάμεσο και ριζικό
 		File certFile = new File("certs"+File.separator+username+".cer");
-		File certFile1 = new File("certs"+File.separator+username+"_inter_.cer"); 
-		File certFile2 = new File("certs"+File.separator+username+"_root_.cer"); 
+		File interCertFile = new File("certs"+File.separator+username+"_inter_.cer"); 
+		File rootCertFile = new File("certs"+File.separator+username+"_root_.cer"); 
 
 		// Local files are used only when all three exist. Otherwise the whole chain is fetched
 		// from the server.
-		if (!certFile.exists() || !certFile1.exists() || ! certFile2.exists() ) {
+		if (!certFile.exists() || !interCertFile.exists() || ! rootCertFile.exists() ) {
 			String certsValue = getCertificates(username,password);
 			JSONObject obj = new JSONObject(certsValue);
 			JSONArray certsArray = obj.getJSONArray("Certificates"); //πίνακας πολλαπλών πιστοποιητικών
@@ -138,9 +138,9 @@ public class App
 			certificateChain.add(certToken);
 			parameters.setSigningCertificate(certToken);
 			
-			certToken = DSSUtils.loadCertificate(certFile1);   
+			certToken = DSSUtils.loadCertificate(interCertFile);   
 			certificateChain.add(certToken);
-			certToken = DSSUtils.loadCertificate(certFile2);   
+			certToken = DSSUtils.loadCertificate(rootCertFile);   
 			certificateChain.add(certToken);
 	
 		}
