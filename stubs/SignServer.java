@@ -46,17 +46,18 @@ public class SignServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", ex -> {
 			try {
+				String path = ex.getRequestURI().getPath();
 				byte[] body = ex.getRequestBody().readAllBytes();
 				Map<String, String> form = new HashMap<>();
 				// Only the signing service's calls are forms; the timestamp and OCSP requests are DER
-				if (ex.getRequestURI().getPath().startsWith("/Sign/"))
+				if (path.startsWith("/Sign/"))
 					for (String pair : new String(body, StandardCharsets.US_ASCII).split("&")) {
 						String[] kv = pair.split("=", 2);
 						if (kv.length == 2) form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
 					}
 				boolean known = username.equals(form.get("Username")) && password.equals(form.get("Password"));
 				Date now = new Date();
-				switch (ex.getRequestURI().getPath()) {
+				switch (path) {
 				case "/Sign/Api/Certificates":
 					JSONObject certs = new JSONObject();
 					if (known) for (X509Certificate c : new X509Certificate[] { user, inter, root })
@@ -86,7 +87,7 @@ public class SignServer {
 					break;
 				case "/crl/root":
 				case "/crl/inter":
-					boolean ofRoot = ex.getRequestURI().getPath().endsWith("root");
+					boolean ofRoot = path.endsWith("root");
 					X509v2CRLBuilder crl = new JcaX509v2CRLBuilder(ofRoot ? root : inter, now);
 					crl.setNextUpdate(new Date(now.getTime() + DAY));
 					crl.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(serial++)));
